@@ -50,8 +50,10 @@ public class MainActivity extends BridgeActivity {
         // 브로드캐스트 리시버 등록 (JS 데이터 통신)
         registerStepBroadcastReceiver();
         
-        // 알림 바 클릭 Intent 처리
-        handleIntent(getIntent());
+        // 알림 바 클릭 Intent 처리 (재생성이나 최근 앱에서 다시 열 때는 이미 처리됨)
+        if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            handleIntent(getIntent());
+        }
     }
 
     private void setupNativeBridge() {
@@ -67,6 +69,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() passes getIntent() here from onCreate, which handles that intent
+        // itself only once.
+        if (intent == getIntent()) return;
         // Replacing the stored intent makes getIntent() return the latest notification tap instead
         // of the launch intent.
         setIntent(intent);

@@ -203,9 +203,9 @@ public class MangoPedometerService extends Service implements SensorEventListene
             // The step detector reports 1.0 for each detected step.
             if (event.values[0] == 1.0f) {
                 currentSteps++;
-                // This gives one point per 100 steps, so 250 steps make 2. The value replaces any
-                // unclaimed count that JavaScript set earlier.
-                int estimatedUnclaimed = currentSteps / 100;
+                // This adds one point each time the steps reach a new hundred, so 199 to 200 adds 1
+                // to the unclaimed count that JavaScript set earlier.
+                int estimatedUnclaimed = unclaimedPoints + currentSteps / 100 - (currentSteps - 1) / 100;
                 updateNotification(currentSteps, estimatedUnclaimed);
                 broadcastStepUpdate(currentSteps);
             }
@@ -220,7 +220,7 @@ public class MangoPedometerService extends Service implements SensorEventListene
             if (delta > 0) {
                 currentSteps += delta;
                 initialCounterValue = totalSensorSteps;
-                int estimatedUnclaimed = currentSteps / 100;
+                int estimatedUnclaimed = unclaimedPoints + currentSteps / 100 - (currentSteps - delta) / 100;
                 updateNotification(currentSteps, estimatedUnclaimed);
                 broadcastStepUpdate(currentSteps);
             }

@@ -101,6 +101,17 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals("window.handleNativeClaimReward && window.handleNativeClaimReward();",
                 webView(controller.get()).getLastEvaluatedJavascript());
+
+        // After a cold start from the claim button, neither a recreated activity nor one relaunched
+        // from recents claims again.
+        ActivityController<MainActivity> coldClaim = Robolectric.buildActivity(MainActivity.class, claim).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        coldClaim.recreate();
+        MainActivity fromRecents = Robolectric.buildActivity(MainActivity.class,
+                new Intent(claim).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertNull(webView(coldClaim.get()).getLastEvaluatedJavascript());
+        assertNull(webView(fromRecents).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -134,7 +134,7 @@ public class MangoPedometerServiceTest {
         sensors(activity).sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[] {1f}).build());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("200 걸음", "Ⓟ 보상 받기 (+2P)", "200 걸음", "Ⓟ 보상 받기 (+2P)"), texts(service, shown(service)));
+        assertEquals(List.of("200 걸음", "Ⓟ 보상 받기 (+1P)", "200 걸음", "Ⓟ 보상 받기 (+1P)"), texts(service, shown(service)));
         assertEquals("window.handleNativeStepUpdate && window.handleNativeStepUpdate(200);",
                 shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
     }
@@ -143,12 +143,12 @@ public class MangoPedometerServiceTest {
     public void stepCounterSetsABaselineThenAddsEachRise() {
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         sensors(activity).addSensor(counter);
-        page.startPedometer(0, 0);
+        page.startPedometer(195, 0);
         MangoPedometerService service = runSentIntent();
 
         for (float total : new float[] {5000f, 5012f, 5012f}) {
             sensors(activity).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {total}).build());
         }
-        assertEquals(List.of("12 걸음", "Ⓟ 보상 받기", "12 걸음", "Ⓟ 보상 받기"), texts(service, shown(service)));
+        assertEquals(List.of("207 걸음", "Ⓟ 보상 받기 (+1P)", "207 걸음", "Ⓟ 보상 받기 (+1P)"), texts(service, shown(service)));
     }
 }
