@@ -34,7 +34,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         
         // [엣지-투-엣지 Insets 지원] 상태바 및 네비게이션 바와 콘텐츠가 겹치지 않도록 처리
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
             Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             // 모바일 상태바, 네비게이션 바 영역만큼 기본 컨테이너 뷰 패딩 확보
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
@@ -108,14 +108,14 @@ public class MainActivity extends BridgeActivity {
         List<String> permissionsToRequest = new ArrayList<>();
 
         // 1. 알림 권한 (Android 13+)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add("android.permission.POST_NOTIFICATIONS");
             }
         }
         
         // 2. 만보기(걸음수) 권한 (Android 10+)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (checkSelfPermission("android.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add("android.permission.ACTIVITY_RECOGNITION");
             }
@@ -151,7 +151,7 @@ public class MainActivity extends BridgeActivity {
             }
         };
         IntentFilter filter = new IntentFilter("com.evranor.app.STEP_UPDATE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits delivery to broadcasts from this app.
             registerReceiver(stepReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

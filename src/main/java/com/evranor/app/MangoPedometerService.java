@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -119,12 +120,11 @@ public class MangoPedometerService extends Service implements SensorEventListene
         Notification notification = buildNotification(currentSteps, unclaimedPoints);
 
         // Android 14 이상에서는 FOREGROUND_SERVICE_TYPE_HEALTH 유형으로 시작하고, 실패 시 기본 방식으로 재시도
-        if (Build.VERSION.SDK_INT >= 34) { // Android 14 이상
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14 이상
             // If starting with the health type throws, the service retries the plain two-argument
             // start so it still reaches the foreground.
             try {
-                // 256 is ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
-                startForeground(NOTIFICATION_ID, notification, 256); 
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } catch (Exception e) {
                 Log.w(TAG, "startForeground with HEALTH failed, fallback to standard", e);
                 startForeground(NOTIFICATION_ID, notification);
