@@ -142,16 +142,16 @@ public class MangoPedometerService extends Service implements SensorEventListene
         RemoteViews remoteViewsExpanded = new RemoteViews(getPackageName(), R.layout.notification_mango_step_expanded);
 
         // [걸음 수 표시]
-        String clean_step = String.format(Locale.KOREA, "%,d 걸음", steps);
+        String stepText = String.format(Locale.KOREA, "%,d 걸음", steps);
         // The grouped Korean format turns 12345 into "12,345 걸음". Both the collapsed and expanded
         // layouts show the same text.
-        remoteViews.setTextViewText(R.id.noti_step_count, clean_step);
-        remoteViewsExpanded.setTextViewText(R.id.noti_step_count, clean_step);
+        remoteViews.setTextViewText(R.id.noti_step_count, stepText);
+        remoteViewsExpanded.setTextViewText(R.id.noti_step_count, stepText);
 
         // The point suffix appears only when unclaimed is above 0, for example "(+3P)".
-        String claim_text = unclaimed > 0 ? String.format(Locale.KOREA, "Ⓟ 보상 받기 (+%dP)", unclaimed) : "Ⓟ 보상 받기";
-        remoteViews.setTextViewText(R.id.noti_claim_btn, claim_text);
-        remoteViewsExpanded.setTextViewText(R.id.noti_claim_btn, claim_text);
+        String claimText = unclaimed > 0 ? String.format(Locale.KOREA, "Ⓟ 보상 받기 (+%dP)", unclaimed) : "Ⓟ 보상 받기";
+        remoteViews.setTextViewText(R.id.noti_claim_btn, claimText);
+        remoteViewsExpanded.setTextViewText(R.id.noti_claim_btn, claimText);
 
         // [알림 본문 클릭 시 만보기 화면 열기]
         Intent openIntent = new Intent(this, MainActivity.class);
@@ -175,7 +175,7 @@ public class MangoPedometerService extends Service implements SensorEventListene
         remoteViews.setOnClickPendingIntent(R.id.noti_claim_btn, claimPendingIntent);
         remoteViewsExpanded.setOnClickPendingIntent(R.id.noti_claim_btn, claimPendingIntent);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_mango_noti)
                 .setCustomContentView(remoteViews)
                 .setCustomBigContentView(remoteViewsExpanded)
@@ -183,8 +183,8 @@ public class MangoPedometerService extends Service implements SensorEventListene
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOnlyAlertOnce(true)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-        return builder.build();
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .build();
     }
 
     public void updateNotification(int steps, int unclaimed) {
